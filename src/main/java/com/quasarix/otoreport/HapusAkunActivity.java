@@ -70,7 +70,7 @@ public class HapusAkunActivity extends AppCompatActivity {
     boolean alertAllowed = true, alertActive;
     GlobalVariables globals;
     HashMap<String, String> userData = new HashMap<>();
-    public InfoAdapter infoAdapter = null;
+    public InfoAkunAdapter infoAdapter = null;
     private BroadcastReceiver statusReceiver;
     setting settings;
 
