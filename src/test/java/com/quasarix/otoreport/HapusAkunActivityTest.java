@@ -84,16 +84,9 @@ public class HapusAkunActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void setPref(String key, Object value) {
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
-        else editor.putString(key, (String) value);
-        editor.commit();
-    }
-
     private HapusAkunActivity openLocked() throws Exception {
-        setPref("gunakanapplock", true);
-        setPref("setpassword", "1234");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("gunakanapplock", true).putString("setpassword", "1234").commit();
         return open();
     }
 
@@ -278,7 +271,7 @@ public class HapusAkunActivityTest {
 
     @Test
     public void alertsAreOffWhenTheSettingIsOff() throws Exception {
-        setPref("pesanalertaktif", false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pesanalertaktif", false).commit();
         open();
         sendAlert("Transaksi sukses", "123");
         assertFalse(dialog().isShowing());
