@@ -77,19 +77,16 @@ public class AppServer {
             r.put("0101", encrypt("Pembaruan tersedia"));
             r.put("0102", encrypt("Versi aplikasi Anda sudah tidak didukung. Perbarui aplikasi untuk melanjutkan."));
             r.put("0103", encrypt("Perbarui"));
+        } else if (member == null || "txthpsakn".equals(act) && !id.equals(decrypt(p.get("1011"), member.getString("kunci")))) {
+            r.put("0001", "04");
+            r.put("0101", encrypt("Sesi berakhir"));
+            r.put("0102", encrypt("Sesi Anda tidak berlaku lagi. Silakan masuk kembali."));
         } else if ("txthpsakn".equals(act)) {
-            if (member == null || !id.equals(decrypt(p.get("1011"), member.getString("kunci")))) {
-                r.put("0001", "04");
-                r.put("0101", encrypt("Sesi berakhir"));
-                r.put("0102", encrypt("Sesi Anda tidak berlaku lagi. Silakan masuk kembali."));
-            } else {
-                r.put("desc", data.getString("desc"));
-                for (String field : MEMBER_FIELDS) r.put(field, member.getString(field));
-            }
+            r.put("desc", data.getString("desc"));
+            for (String field : MEMBER_FIELDS) r.put(field, member.getString(field));
         } else if ("hpsakn".equals(act)) {
             String reason = decrypt(p.get("3001"), "");
-            String failure = member == null ? "Member tidak dikenal"
-                    : reason == null || reason.isEmpty() ? "Alasan wajib diisi"
+            String failure = reason == null || reason.isEmpty() ? "Alasan wajib diisi"
                     : requests.containsKey(id) ? "Permintaan hapus akun " + id + " sudah tercatat" : null;
             if (failure != null) {
                 r.put("0001", "01");

@@ -215,15 +215,15 @@ public class HapusAkunActivity extends AppCompatActivity {
     /**
      * Branches on the response shape. If "0001" is present, "00" means success and "01" means
      * failure. If "0101", "0102" and "0103" are all present, the user gets a dialog whose button
-     * opens the store. Any other shape shows nothing. A JSON or decryption error in any branch is
-     * only logged.
+     * opens the store. "0001" = "04" with "0101" and "0102" shows them and logs out. Any other
+     * shape shows nothing. A JSON or decryption error in any branch is only logged.
      */
     private void showRequestResult(ProgressDialog loading, JSONObject jso) {
         loading.dismiss();
         String text;
         Encryptor ed = new Encryptor();
         try {
-            if (jso!=null && !jso.isNull("0001")) {
+            if (jso!=null && !jso.isNull("0001") && !jso.getString("0001").equals("04")) {
                 String errnumber = jso.getString("0001");
                 if (errnumber.equals("00")) {
                     // Success blocks the broadcast alerts for the rest of this screen's life.
@@ -665,7 +665,7 @@ public class HapusAkunActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(getPackageName() + ".updsts")) {
                     String act = intent.getStringExtra("act");
-                    if (act.equals("alert")) {
+                    if ("alert".equals(act)) {
                         String judul = intent.getStringExtra("judul");
                         String pesan = intent.getStringExtra("pesan");
                         if (judul != null && pesan != null && alertActive && alertAllowed) {
@@ -703,7 +703,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         };
 
         try {
-            registerReceiver(statusReceiver, new IntentFilter(getPackageName() + ".updsts"));
+            registerReceiver(statusReceiver, new IntentFilter(getPackageName() + ".updsts"), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

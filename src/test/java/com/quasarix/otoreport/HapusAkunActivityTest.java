@@ -207,6 +207,16 @@ public class HapusAkunActivityTest {
         assertTrue(server.requests.isEmpty());
     }
 
+    @Test
+    public void aRequestFromAnEndedSessionLogsOut() throws Exception {
+        HapusAkunActivity activity = open();
+        DatabaseHandler.getInstance(app).updateTable("user", "idmem='RJ0009'", "1");
+        submit(activity, "Pindah aplikasi");
+        assertEquals("Sesi berakhir", title(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(next(activity).getBooleanExtra("logout", false));
+    }
+
     // Job 5
     @Test
     public void aWrongPasswordAsksAgainAndTheRightOneLetsIn() throws Exception {
@@ -258,6 +268,9 @@ public class HapusAkunActivityTest {
     @Test
     public void alertsWithoutAReceiptAndGatedAlerts() throws Exception {
         HapusAkunActivity activity = open();
+        app.sendBroadcast(new Intent(app.getPackageName() + ".updsts"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog().isShowing());
         sendAlert("Transaksi sukses", "0");
         assertFalse(dialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         sendAlert("Transaksi gagal", "123");
