@@ -103,7 +103,6 @@ public class HapusAkunActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1
     @Test
     public void openingLoadsTheAccountInfoAndStoresIt() throws Exception {
         HapusAkunActivity activity = open();
@@ -118,7 +117,6 @@ public class HapusAkunActivityTest {
         assertEquals("Promo pulsa akhir tahun", user.get("flashnews"));
     }
 
-    // Job 2
     @Test
     public void anInvalidSessionLogsOutThroughMainActivity() throws Exception {
         DatabaseHandler.getInstance(app).updateTable("user", "kunci='wrong'", "1");
@@ -149,7 +147,6 @@ public class HapusAkunActivityTest {
         assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
     }
 
-    // Job 3
     @Test
     public void theFormIsShownAndHidden() throws Exception {
         HapusAkunActivity activity = open();
@@ -161,7 +158,6 @@ public class HapusAkunActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutbutton).getVisibility());
     }
 
-    // Job 4
     @Test
     public void aRequestIsRecordedAndTheMemberLoggedOut() throws Exception {
         HapusAkunActivity activity = open();
@@ -217,7 +213,6 @@ public class HapusAkunActivityTest {
         assertTrue(next(activity).getBooleanExtra("logout", false));
     }
 
-    // Job 5
     @Test
     public void aWrongPasswordAsksAgainAndTheRightOneLetsIn() throws Exception {
         HapusAkunActivity activity = openLocked();
@@ -253,7 +248,6 @@ public class HapusAkunActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 6
     @Test
     public void aSuccessAlertOffersTheReceipt() throws Exception {
         HapusAkunActivity activity = open();
@@ -290,7 +284,6 @@ public class HapusAkunActivityTest {
         assertFalse(dialog().isShowing());
     }
 
-    // Job 7
     @Test
     public void homeGoesToMainAndTouchingTheFormHidesTheKeyboard() throws Exception {
         HapusAkunActivity activity = open();
@@ -310,7 +303,6 @@ public class HapusAkunActivityTest {
         }
     }
 
-    // Job 8
     @Test
     public void theAdapterShowsEachMapAsARow() throws Exception {
         HapusAkunActivity activity = open();
