@@ -255,7 +255,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                             .setMessage(text)
                             .setPositiveButton("OK", (dialog12, which) -> dialog12.cancel()).show();
                     // After a failure the R.id.jumlah field is reset to "0".
-                    EditText editText = (EditText) findViewById(R.id.jumlah);
+                    EditText editText = findViewById(R.id.jumlah);
                     editText.setText("0");
                 }
             } else if (jso!=null && !jso.isNull("0101") && !jso.isNull("0102") && !jso.isNull("0103")) {
@@ -345,14 +345,14 @@ public class HapusAkunActivity extends AppCompatActivity {
                 // Only a non-empty "desc" makes the description and the show-form button visible.
                 // An empty one leaves them as the layout sets them.
                 if (!desc.equals("")) {
-                    TextView txtDesc = (TextView) findViewById(R.id.keterangan);
+                    TextView txtDesc = findViewById(R.id.keterangan);
                     txtDesc.setText(toSpanned(desc));
                     txtDesc.setVisibility(View.VISIBLE);
                     View btnShowFormRequest = findViewById(R.id.btnShowFormRequest);
                     btnShowFormRequest.setVisibility(View.VISIBLE);
                 }
                 userData = session.getUserDetails();
-                TextView kodeagen = (TextView) findViewById(R.id.infokodeagen);
+                TextView kodeagen = findViewById(R.id.infokodeagen);
                 String idmem = userData.get("idmem");
                 // If no "idmem" is stored, this throws into the catch below and infokodeagen stays
                 // unset.
@@ -543,16 +543,16 @@ public class HapusAkunActivity extends AppCompatActivity {
     }
 
     private void showRequestForm(View view) {
-        LinearLayout layoutButton = (LinearLayout) findViewById(R.id.layoutbutton);
+        LinearLayout layoutButton = findViewById(R.id.layoutbutton);
         layoutButton.setVisibility(View.GONE);
-        LinearLayout layoutFormRequest = (LinearLayout) findViewById(R.id.layoutform);
+        LinearLayout layoutFormRequest = findViewById(R.id.layoutform);
         layoutFormRequest.setVisibility(View.VISIBLE);
     }
 
     private void hideRequestForm(View view) {
-        LinearLayout layoutButton = (LinearLayout) findViewById(R.id.layoutbutton);
+        LinearLayout layoutButton = findViewById(R.id.layoutbutton);
         layoutButton.setVisibility(View.VISIBLE);
-        LinearLayout layoutFormRequest = (LinearLayout) findViewById(R.id.layoutform);
+        LinearLayout layoutFormRequest = findViewById(R.id.layoutform);
         layoutFormRequest.setVisibility(View.GONE);
     }
 
@@ -593,7 +593,7 @@ public class HapusAkunActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_hapus_akun);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_home_white);
         toolbar.setNavigationOnClickListener(this::goBack);

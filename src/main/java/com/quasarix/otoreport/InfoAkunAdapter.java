@@ -58,9 +58,9 @@ public class InfoAkunAdapter extends BaseAdapter {
         if (convertView == null)
             vi = inflater.inflate(R.layout.listinfoakun_row, null);
 
-        TextView iddata = (TextView) vi.findViewById(R.id.iddata);
-        TextView setkiri = (TextView) vi.findViewById(R.id.infokiri);
-        TextView setkanan = (TextView) vi.findViewById(R.id.infokanan);
+        TextView iddata = vi.findViewById(R.id.iddata);
+        TextView setkiri = vi.findViewById(R.id.infokiri);
+        TextView setkanan = vi.findViewById(R.id.infokanan);
 
         HashMap<String, String> item = items.get(position);
         iddata.setText(item.get("iddata"));
