@@ -237,10 +237,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                    AlertDialog dialog = builder.setTitle(this.getApplicationContext().getString(R.string.berhasil))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(this.getApplicationContext().getString(R.string.berhasil))
                             .setMessage(toSpanned(text))
-                            .setPositiveButton("OK", (dialog1, which) -> logoutAfterSuccess(dialog1, which)).show();
+                            .setPositiveButton("OK", (dialog, which) -> logoutAfterSuccess(dialog, which)).show();
                 } else if (errnumber.equals("01")) {
                     alertAllowed = true;
                     text = null;
@@ -250,10 +250,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                    AlertDialog dialog = builder.setTitle(this.getApplicationContext().getString(R.string.gagal))
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(this.getApplicationContext().getString(R.string.gagal))
                             .setMessage(text)
-                            .setPositiveButton("OK", (dialog12, which) -> dialog12.cancel()).show();
+                            .setPositiveButton("OK", (dialog, which) -> dialog.cancel()).show();
                     // After a failure the R.id.jumlah field is reset to "0".
                     EditText editText = findViewById(R.id.jumlah);
                     editText.setText("0");
@@ -265,10 +265,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                 text2 = new String (ed.decrypt(text2, ""));
                 String text3 = jso.getString("0103");
                 text3 = new String (ed.decrypt(text3, ""));
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                AlertDialog dialog = builder.setTitle(text)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(text)
                         .setMessage(text2)
-                        .setPositiveButton(text3, (dialog1, which) -> openPlayStore(dialog1, which)).show();
+                        .setPositiveButton(text3, (dialog, which) -> openPlayStore(dialog, which)).show();
             } else if (jso!=null && !jso.isNull("0001")) {
                 if (!jso.isNull("0101") && !jso.isNull("0102")) {
                     String errnumber = jso.getString("0001");
@@ -277,10 +277,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                         text = new String (ed.decrypt(text, ""));
                         String text2 = jso.getString("0102");
                         text2 = new String (ed.decrypt(text2, ""));
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                        AlertDialog dialog = builder.setTitle(text)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setTitle(text)
                                 .setMessage(text2)
-                                .setPositiveButton(R.string.ok, (dialog1, which) -> logoutAfterError(dialog1, which)).show();
+                                .setPositiveButton(R.string.ok, (dialog, which) -> logoutAfterError(dialog, which)).show();
                     }
                 }
             }
@@ -365,10 +365,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                 text2 = new String (ed.decrypt(text2, ""));
                 String text3 = jso.getString("0103");
                 text3 = new String (ed.decrypt(text3, ""));
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                AlertDialog dialog = builder.setTitle(text)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(text)
                         .setMessage(text2)
-                        .setPositiveButton(text3, (dialog1, which) -> openPlayStoreOnError(dialog1, which)).show();
+                        .setPositiveButton(text3, (dialog, which) -> openPlayStoreOnError(dialog, which)).show();
             } else if (jso!=null && !jso.isNull("0001") && !jso.isNull("0101") && !jso.isNull("0102")) {
                 String errnumber = jso.getString("0001");
                 if (errnumber.equals("04")) {
@@ -376,16 +376,16 @@ public class HapusAkunActivity extends AppCompatActivity {
                     text = new String (ed.decrypt(text, ""));
                     String text2 = jso.getString("0102");
                     text2 = new String (ed.decrypt(text2, ""));
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                    AlertDialog dialog = builder.setTitle(text)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(text)
                             .setMessage(text2)
-                            .setPositiveButton(R.string.ok, (dialog1, which) -> logoutOnError(dialog1, which)).show();
+                            .setPositiveButton(R.string.ok, (dialog, which) -> logoutOnError(dialog, which)).show();
                 }
             } else {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-                AlertDialog dialog = builder.setTitle(R.string.error)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.error)
                         .setMessage(R.string.nointernet)
-                        .setPositiveButton(R.string.kembali, (dialog1, which) -> goToMain(dialog1, which)).show();
+                        .setPositiveButton(R.string.kembali, (dialog, which) -> goToMain(dialog, which)).show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -670,13 +670,13 @@ public class HapusAkunActivity extends AppCompatActivity {
                         String pesan = intent.getStringExtra("pesan");
                         if (judul != null && pesan != null && alertActive && alertAllowed) {
                             String idTrx = intent.getStringExtra("idtrx");
-                            android.app.AlertDialog.Builder builder;
+                            AlertDialog.Builder builder;
                             // The receipt button is added only when idtrx is numeric and not "0",
                             // and the message contains "sukses", "berhasil" or "success" in any
                             // case.
                             if (idTrx != null && DatabaseHandler.isNumeric(idTrx) && !intent.getStringExtra("idtrx").equals("0") &&
                                     (pesan.toLowerCase().contains("sukses") || pesan.toLowerCase().contains("berhasil") || pesan.toLowerCase().contains("success"))) {
-                                builder = new android.app.AlertDialog.Builder(HapusAkunActivity.this)
+                                builder = new AlertDialog.Builder(HapusAkunActivity.this)
                                         .setTitle(intent.getStringExtra("judul"))
                                         .setMessage(pesan)
                                         .setPositiveButton("OK", (dialog, which) -> dialog.cancel())
@@ -689,7 +689,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                                 AlertDialog dialog = builder.create();
                                 dialog.show();
                             } else {
-                                builder = new android.app.AlertDialog.Builder(HapusAkunActivity.this)
+                                builder = new AlertDialog.Builder(HapusAkunActivity.this)
                                         .setTitle(intent.getStringExtra("judul"))
                                         .setMessage(pesan)
                                         .setPositiveButton("OK", (dialog, which) -> dialog.cancel());
