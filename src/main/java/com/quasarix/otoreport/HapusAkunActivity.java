@@ -80,13 +80,13 @@ public class HapusAkunActivity extends AppCompatActivity {
      */
     private boolean hideKeyboardOnTouchFirst(View v, MotionEvent event) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(HapusAkunActivity.this.getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
         return false;
     }
 
     private boolean hideKeyboardOnTouchSecond(View v, MotionEvent event) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(HapusAkunActivity.this.getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);
         return false;
     }
 
@@ -100,7 +100,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         // makeRestartActivityTask makes MainActivity the root of a fresh task, so this screen is
         // not left behind it. The "keluar" extra is read by MainActivity.
         Intent intent = Intent.makeRestartActivityTask(new Intent
-                (HapusAkunActivity.this.getApplicationContext(), MainActivity.class).getComponent());
+                (getApplicationContext(), MainActivity.class).getComponent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra("keluar", true);
@@ -122,7 +122,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         SharedPreferences sett = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String pw = sett.getString("setpassword", null);
         if (pw == null || pw.equals("") || !passwordInput.equals(pw)) {
-            String pesan = HapusAkunActivity.this.getApplicationContext().getString(R.string.passwordsalah);
+            String pesan = getApplicationContext().getString(R.string.passwordsalah);
             // Built on GlobalVariables.getCurrentActivity(), which onCreate and onResume set to
             // this activity.
             AlertDialog.Builder builder = new AlertDialog.Builder(GlobalVariables.getCurrentActivity());
@@ -131,7 +131,7 @@ public class HapusAkunActivity extends AppCompatActivity {
             // The positive button is labelled "Cancel" and exits to MainActivity. The negative
             // button reopens the prompt.
             builder.setPositiveButton("Cancel", (dialog, which) -> exitToMainOnWrongPassword(dialog, which));
-            builder.setNegativeButton(HapusAkunActivity.this.getApplicationContext().getString(R.string.ulangi), (dialog, which) -> retryPassword(dialog, which));
+            builder.setNegativeButton(getApplicationContext().getString(R.string.ulangi), (dialog, which) -> retryPassword(dialog, which));
             AlertDialog dialog = builder.create();
             dialog.show();
         }
@@ -141,7 +141,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         d.dismiss();
         globals.setLockChecked(false);
         Intent intent = Intent.makeRestartActivityTask(new Intent
-                (HapusAkunActivity.this.getApplicationContext(), MainActivity.class).getComponent());
+                (getApplicationContext(), MainActivity.class).getComponent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra("keluar", true);
@@ -238,7 +238,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(this.getApplicationContext().getString(R.string.berhasil))
+                    builder.setTitle(getApplicationContext().getString(R.string.berhasil))
                             .setMessage(toSpanned(text))
                             .setPositiveButton("OK", (dialog, which) -> logoutAfterSuccess(dialog, which)).show();
                 } else if (errnumber.equals("01")) {
@@ -251,7 +251,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(this.getApplicationContext().getString(R.string.gagal))
+                    builder.setTitle(getApplicationContext().getString(R.string.gagal))
                             .setMessage(text)
                             .setPositiveButton("OK", (dialog, which) -> dialog.cancel()).show();
                     // After a failure the R.id.jumlah field is reset to "0".
@@ -538,7 +538,7 @@ public class HapusAkunActivity extends AppCompatActivity {
     }
 
     private void goBack(View view) {
-        Intent mIntent = new Intent(this.getApplicationContext(), MainActivity.class);
+        Intent mIntent = new Intent(getApplicationContext(), MainActivity.class);
         startActivity(mIntent);
     }
 
@@ -580,7 +580,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         final EditText userInput = promptsView.findViewById(R.id.password);
         alertDialogBuilder
                 .setCancelable(false)
-                .setNegativeButton(HapusAkunActivity.this.getApplicationContext().getString(R.string.masuk),
+                .setNegativeButton(getApplicationContext().getString(R.string.masuk),
                         (dialog, id) -> checkPassword(userInput, dialog, id))
                 .setPositiveButton("Cancel",
                         (dialog, id) -> exitToMainOnCancel(dialog, id));
@@ -648,8 +648,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         // clears it. It is set before the dialog is shown, so later resumes do not prompt again.
         if (!globals.isLockChecked()) {
             globals.setLockChecked(true);
-            SharedPreferences prefs;
-            prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean setaktivasi = prefs.getBoolean("gunakanapplock", false);
             String prevPassword = prefs.getString("setpassword", null);
             if (setaktivasi && prevPassword != null && !prevPassword.equals("")) {
@@ -674,15 +673,15 @@ public class HapusAkunActivity extends AppCompatActivity {
                             // The receipt button is added only when idtrx is numeric and not "0",
                             // and the message contains "sukses", "berhasil" or "success" in any
                             // case.
-                            if (idTrx != null && DatabaseHandler.isNumeric(idTrx) && !intent.getStringExtra("idtrx").equals("0") &&
+                            if (idTrx != null && DatabaseHandler.isNumeric(idTrx) && !idTrx.equals("0") &&
                                     (pesan.toLowerCase().contains("sukses") || pesan.toLowerCase().contains("berhasil") || pesan.toLowerCase().contains("success"))) {
                                 builder = new AlertDialog.Builder(HapusAkunActivity.this)
-                                        .setTitle(intent.getStringExtra("judul"))
+                                        .setTitle(judul)
                                         .setMessage(pesan)
                                         .setPositiveButton("OK", (dialog, which) -> dialog.cancel())
                                         .setNegativeButton(HapusAkunActivity.this.getApplicationContext().getString(R.string.cetakstruk), (dialog, which) -> {
                                             Intent strukIntent = new Intent(HapusAkunActivity.this.getApplicationContext(), StrukTransaksi.class);
-                                            strukIntent.putExtra("kodedata", intent.getStringExtra("idtrx"));
+                                            strukIntent.putExtra("kodedata", idTrx);
                                             startActivity(strukIntent);
                                             dialog.cancel();
                                         });
@@ -690,7 +689,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                                 dialog.show();
                             } else {
                                 builder = new AlertDialog.Builder(HapusAkunActivity.this)
-                                        .setTitle(intent.getStringExtra("judul"))
+                                        .setTitle(judul)
                                         .setMessage(pesan)
                                         .setPositiveButton("OK", (dialog, which) -> dialog.cancel());
                                 AlertDialog dialog = builder.create();
