@@ -160,8 +160,8 @@ public class HapusAkunActivity extends AppCompatActivity {
         loading.setIndeterminate(false);
         loading.setCancelable(false);
         loading.show();
-        TaskRunner httpRequest = new TaskRunner();
-        httpRequest.executeAsync(new DeleteRequestTask(), data -> showRequestResultOnUi(loading, data));
+        TaskRunner taskRunner = new TaskRunner();
+        taskRunner.executeAsync(new DeleteRequestTask(), data -> showRequestResultOnUi(loading, data));
     }
 
     private void loadAccountInfo() {
@@ -171,8 +171,8 @@ public class HapusAkunActivity extends AppCompatActivity {
         loading.setIndeterminate(false);
         loading.setCancelable(false);
         loading.show();
-        TaskRunner httpRequest = new TaskRunner();
-        httpRequest.executeAsync(new DeleteAccountTask(), data -> showAccountInfoResultOnUi(loading, data));
+        TaskRunner taskRunner = new TaskRunner();
+        taskRunner.executeAsync(new AccountInfoTask(), data -> showAccountInfoResultOnUi(loading, data));
     }
 
     /**
@@ -437,14 +437,9 @@ public class HapusAkunActivity extends AppCompatActivity {
                     }
                 }
             }
-            String scid, slac, lock_area_code, country_code;
-            scid = Integer.toString(cid);
-            slac = Integer.toString(lac);
-            // lock_area_code takes the first three operator characters and country_code takes the
-            // rest. They are passed to sendHapusAkun in that order.
-            lock_area_code = carrier;
-            country_code = network;
-            Json_Data = httpRequest.sendHapusAkun(id_member, regid, keterangan, scid, slac, lock_area_code, country_code);
+            String scid = Integer.toString(cid);
+            String slac = Integer.toString(lac);
+            Json_Data = httpRequest.sendHapusAkun(id_member, regid, keterangan, scid, slac, carrier, network);
             lastResponse = Json_Data;
             return Json_Data;
         }
@@ -454,7 +449,7 @@ public class HapusAkunActivity extends AppCompatActivity {
      * Fetches the account details shown on this screen. It collects the same cell data as
      * DeleteRequestTask, but encrypts and encodes each field itself before posting.
      */
-    class DeleteAccountTask implements Callable<JSONObject> {
+    class AccountInfoTask implements Callable<JSONObject> {
         @Override
         public JSONObject call() {
             JSONObject Json_Data;

@@ -13,11 +13,11 @@ public class ServerRequest {
      * request. Each non-empty value goes encrypted and encoded under the common key.
      */
     public JSONObject sendHapusAkun(String idMember, String regid, String keterangan, String cid, String lac,
-                                    String lockAreaCode, String countryCode) {
+                                    String carrier, String network) {
         Encryptor edec = new Encryptor();
         HashMap<String, String> postDataParams = new HashMap<>();
         String[][] fields = {{"1001", idMember}, {"1111", regid}, {"3001", keterangan}, {"2020", cid},
-                {"2121", lac}, {"2222", lockAreaCode}, {"1212", countryCode}};
+                {"2121", lac}, {"2222", carrier}, {"1212", network}};
         for (String[] field : fields) {
             String value = field[1] == null ? "" : field[1];
             try {
