@@ -329,7 +329,7 @@ public class HapusAkunActivityTest {
     }
 
     @Test
-    public void isNumericTakesOnlyWholeNumbers() {
+    public void isNumericTakesOnlyNumbers() {
         assertTrue(DatabaseHandler.isNumeric("123"));
         assertTrue(DatabaseHandler.isNumeric("-4.5"));
         assertFalse(DatabaseHandler.isNumeric("12a"));
